@@ -166,7 +166,7 @@ public final class ChuhaiInputService extends InputMethodService {
         var commit = frame.isNull("commit") ? "" : frame.optString("commit");
         if (!commit.isEmpty()) connection.commitText(commit, 1);
         if (!composition.isEmpty()) connection.setComposingText(composition, 1);
-        else connection.finishComposingText();
+        else { connection.setComposingText("", 1); connection.finishComposingText(); }
       }
       if (candidates != null) {
         candidates.removeAllViews();
