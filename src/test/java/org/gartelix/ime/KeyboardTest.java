@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.HorizontalScrollView;
+
 import java.io.File;
 import java.time.LocalDate;
 
@@ -42,7 +44,10 @@ public class KeyboardTest {
   }
 
   @Test public void deleteEnterAndPunctuation() throws Exception {
-    assertEquals("你", typing("w q i y 空格 t 删除 删除 删除 w q i y 空格").editor.getText().toString());
+    var app = typing("w q i y 空格 t 删除");
+    assertEquals("你", app.editor.getText().toString());
+    app.keys("删除");
+    assertEquals("", app.editor.getText().toString());
     assertEquals("wq\n", typing("w q 回车").editor.getText().toString());
     assertEquals("你。", typing("w q 。").editor.getText().toString());
   }
@@ -59,11 +64,25 @@ public class KeyboardTest {
     assertEquals("good", good.getString("word"));
     assertEquals(1, good.getJSONObject("daily_counts").getInt(LocalDate.now().toString()));
     assertEquals("好", good.getString("source"));
+    // Scrolling the strip reports the candidates it brings on screen, and none of the others again.
+    app.keys("删除 删除 删除 五笔 w");
+    var strip = (HorizontalScrollView) app.keyboard.getChildAt(2);
+    strip.scrollTo(10000, 0);
+    strip.scrollTo(0, 0);
+    var today = bridge.call(new JSONObject().put("op", "today"));
+    assertTrue(today, today.contains("\"word\":\"person\"") && today.contains("\"word\":\"today\"") && !today.contains(":2}"));
   }
 
   @Test public void errorPaths() throws Exception {
     assertEquals("没有这个候选词", typing("z 空格").status());
-    assertEquals("hi//", typing("英文 h i / /").editor.getText().toString());
+    var english = typing("英文 h i / /");
+    assertEquals("hi//", english.editor.getText().toString());
+    assertEquals("英文 · // 翻译", english.status());
+    var truncated = typing("");
+    truncated.editor.setText("中".repeat(600));
+    truncated.editor.setSelection(600);
+    truncated.keys("/ /");
+    assertEquals("无法读取当前段落：段落过长，找不到段落开头", truncated.status());
     var app = typing("");
     new File(app.service.getFilesDir(), "dict.qj").delete();
     new File(app.service.getFilesDir(), "dict.qj").createNewFile();
