@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.inputmethodservice.InputMethodService;
 import android.os.Looper;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.TranslationStub;
 
@@ -37,6 +39,7 @@ import stubs.TranslationStub;
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
   static String stub;
+  static Object system;
   ChuhaiInputService service;
   EditText editor;
   ViewGroup keyboard;
@@ -80,7 +83,7 @@ public class Launcher {
     var invoker = Class.forName("android.view.inputmethod.IInputMethodManagerGlobalInvoker");
     var getService = invoker.getDeclaredMethod("getService");
     getService.setAccessible(true);
-    var system = getService.invoke(null);
+    if (system == null) system = getService.invoke(null);
     var cache = invoker.getDeclaredField("sServiceCache");
     cache.setAccessible(true);
     var manager = Class.forName("com.android.internal.view.IInputMethodManager");
@@ -103,13 +106,13 @@ public class Launcher {
     idle();
     // A translation's result comes back on the network thread and is posted to the main looper.
     for (int wait = 0; wait < 200 && status().startsWith("翻译中"); wait++) { Thread.sleep(50); idle(); }
-    started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); 
+    started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     if (started != null && started.getComponent() != null && started.getComponent().getClassName().equals(SettingsActivity.class.getName())) {
       settings = Robolectric.buildActivity(SettingsActivity.class, started).setup().get();
       settingsTexts.clear();
       settingsTexts.addAll(texts(settings.getWindow().getDecorView(), new ArrayList<>()));
     } else if (started != null) System.out.println("启动：" + started.getAction());
-    var latest = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    var latest = (AlertDialog) ShadowDialog.getLatestDialog();
     if (latest != null && latest != dialog && latest.isShowing()) {
       dialog = latest;
       var items = items();
@@ -118,7 +121,7 @@ public class Launcher {
   }
 
   /** The open dialog's list items, or null when it shows a message. */
-  CharSequence[] items() { return android.text.TextUtils.isEmpty(shadowOf(dialog).getMessage()) ? shadowOf(dialog).getItems() : null; }
+  CharSequence[] items() { return TextUtils.isEmpty(shadowOf(dialog).getMessage()) ? shadowOf(dialog).getItems() : null; }
 
   private boolean pressInDialog(String label) {
     var items = items();
