@@ -24,9 +24,6 @@ public class AppTest {
   }
 
   @Test public void settingsKeyOpensSettings() throws Exception {
-    var app = new Launcher();
-    app.open(false);
-    app.keys("设置");
-    assertNotNull(app.settings);
+    assertNotNull(Launcher.typing("设置").settings);
   }
 }

@@ -1,5 +1,6 @@
 package org.gartelix.ime;
 
+import static org.gartelix.ime.Launcher.typing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -17,13 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardTest {
-  private static Launcher typing(String keys) throws Exception {
-    var app = new Launcher();
-    app.open(false);
-    app.keys(keys);
-    return app;
-  }
-
   @Test public void wubiCommitsChineseAndAFifthLetterStartsANewCode() throws Exception {
     var app = typing("w q i y 空格 t r w u w");
     assertEquals("你我们w", app.editor.getText().toString());

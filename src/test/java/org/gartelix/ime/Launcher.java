@@ -61,6 +61,14 @@ public class Launcher {
     for (var key : labels.trim().split(" +")) if (!key.isEmpty()) { press(key); System.out.println(key + " → " + screen()); }
   }
 
+  /** A launcher on a plain editor that has pressed the keys given. */
+  static Launcher typing(String keys) throws Exception {
+    var app = new Launcher();
+    app.open(false);
+    app.keys(keys);
+    return app;
+  }
+
   static String startStub() throws Exception {
     if (stub == null) stub = TranslationStub.start(Path.of("src/main/assets/glossary-en.qj"), Path.of("target/stub.p12"), 8443);
     return stub;

@@ -16,10 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
   private static Launcher settings(String keys) throws Exception {
-    var app = new Launcher();
-    app.open(false);
-    app.keys(keys.isEmpty() ? "设置" : keys + " 设置");
-    return app;
+    return Launcher.typing(keys + " 设置");
   }
 
   @Test public void systemInputMethodScreens() throws Exception {

@@ -12,8 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 public class TranslationTest {
   /** Types 我们学习 and // with cloud translation set to the stand-in and the key given. */
   private static Launcher translating(String key) throws Exception {
-    var app = new Launcher();
-    app.open(false);
+    var app = Launcher.typing("");
     app.service.getSharedPreferences("cloud", 0).edit().putBoolean("enabled", true)
         .putString("url", Launcher.startStub()).putString("model", "m").putString("key", key).commit();
     app.keys("t r w u 空格 i p n u / /");
