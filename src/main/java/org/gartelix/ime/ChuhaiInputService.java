@@ -1,7 +1,6 @@
 package org.gartelix.ime;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Rect;
 import android.inputmethodservice.InputMethodService;
 import android.os.Handler;
@@ -9,7 +8,6 @@ import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.ExtractedText;
 import android.view.inputmethod.ExtractedTextRequest;
 import android.view.inputmethod.InputConnection;
 import android.widget.Button;
@@ -18,8 +16,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -194,7 +190,7 @@ public final class ChuhaiInputService extends InputMethodService {
     if (nativeEngine == null || candidates == null || privateField) return;
     try {
       var visible = new JSONArray();
-      var rect = new android.graphics.Rect();
+      var rect = new Rect();
       // Only children with a non-empty on-screen area are counted as visible.
       for (int i = 0; i < candidates.getChildCount(); i++)
         if (candidates.getChildAt(i).getGlobalVisibleRect(rect) && rect.width() > 0 && rect.height() > 0) visible.put(i);
