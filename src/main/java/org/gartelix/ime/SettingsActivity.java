@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.text.InputType;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -68,8 +69,7 @@ public final class SettingsActivity extends Activity {
      */
     private TextView text(String value, int size) { TextView view = new TextView(this); view.setText(value); view.setTextSize(size); view.setPadding(0,12,0,12); root.addView(view); return view; }
     private void button(String label, Runnable action) { Button button = new Button(this); button.setText(label); root.addView(button); button.setOnClickListener(ignored -> action.run()); }
-    // 0x81: text input with password variation
-    private EditText field(String hint, String initial, boolean password) { EditText edit = new EditText(this); edit.setHint(hint); edit.setText(initial); edit.setSingleLine(true); if (password) { edit.setInputType(0x81); } root.addView(edit); return edit; }
+    private EditText field(String hint, String initial, boolean password) { EditText edit = new EditText(this); edit.setHint(hint); edit.setText(initial); edit.setSingleLine(true); if (password) { edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD); } root.addView(edit); return edit; }
 
     private void showWords() {
         try {
