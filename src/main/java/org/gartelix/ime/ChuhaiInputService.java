@@ -244,9 +244,9 @@ public final class ChuhaiInputService extends InputMethodService {
       if (!preferences.getBoolean("enabled", false)) { showStatus("请先在设置中启用云翻译"); return false; }
       var url = preferences.getString("url", "");
       if (!url.startsWith("https://")) { showStatus("翻译接口需要 HTTPS"); return false; }
-      // The typed "/" is not in the editor yet, so original is the source plus that slash, which
-      // the caller commits right after.
-      source = task.getString("source"); original = source + "/"; originalCursor = selected.startOffset + selected.selectionStart;
+      // The first "/" is already in the editor and the second one is never typed, so original is
+      // the source plus that one slash.
+      source = task.getString("source"); original = source + "/"; originalCursor = absoluteCursor;
       // Keeps the editor connection so acceptance can refuse to write into a different editor.
       translationClient = connection; translated = null; terms = new JSONArray(); int request = ++generation;
       showStatus("翻译中… 取消保留原文");
