@@ -87,7 +87,7 @@ public final class ChuhaiInputService extends InputMethodService {
     // again.
     scroller.setOnScrollChangeListener((view, x, y, oldX, oldY) -> noteVisibleHints());
     String[] rows = {"1234567890", "qwertyuiop", "asdfghjkl", "zxcvbnm"};
-    for (var k : rows) { var row = new LinearLayout(this); for (var ch : k.toCharArray()) addKey(row, String.valueOf(ch), () -> type(String.valueOf(ch))); root.addView(row); }
+    for (var letters : rows) { var row = new LinearLayout(this); for (var ch : letters.toCharArray()) addKey(row, String.valueOf(ch), () -> type(String.valueOf(ch))); root.addView(row); }
     var function = new LinearLayout(this);
     addKey(function, "五/拼/英", () -> selectMode((modeIndex + 1) % 3));
     // From English, returns to the last Chinese mode; from a Chinese mode, switches to English.
