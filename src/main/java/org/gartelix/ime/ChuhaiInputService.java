@@ -214,7 +214,7 @@ public final class ChuhaiInputService extends InputMethodService {
   private void accept(int index) { try { updateFrame(nativeEngine.frame(command("accept").put("index", index))); } catch (Exception error) { showStatus(error.getMessage()); } }
   private void raw() { if (composition.isEmpty()) return; try { updateFrame(nativeEngine.frame(command("raw"))); } catch (Exception error) { showStatus(error.getMessage()); } }
   private void delete() {
-    cancelTranslation(); if (!composition.isEmpty()) { try { updateFrame(nativeEngine.frame(command("delete"))); } catch (Exception e) { showStatus(e.getMessage()); } }
+    cancelTranslation(); if (!composition.isEmpty()) { try { updateFrame(nativeEngine.frame(command("delete"))); } catch (Exception error) { showStatus(error.getMessage()); } }
     else { var connection = getCurrentInputConnection(); if (connection != null) connection.deleteSurroundingTextInCodePoints(1, 0); }
   }
   private void selectMode(int index) {
